@@ -255,7 +255,7 @@ public final class HarikiContent {
         private SSLSocketFactory factory;
         private X509TrustManager trust;
 
-        Tls() { hosts.add("content-host.example"); }
+        Tls() { hosts.add(HarikiContentCore.CATALOG_HOST); }
 
         public synchronized void allow(String host) {
             hosts.add(host.toLowerCase(Locale.ROOT));
