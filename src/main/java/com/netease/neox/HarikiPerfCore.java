@@ -112,7 +112,7 @@ public final class HarikiPerfCore {
     /** The recorded preset as one printable word; "-" when none is recorded. */
     public static String presetName(String recorded) {
         return recorded == null || recorded.trim().length() == 0 ? "-"
-                : HarikiLowMemCore.clean(recorded).replaceAll("\\s+", "_");
+                : HarikiLowMemCore.clean(recorded.trim()).replace(" ", "_");
     }
 
     /** The perf line: preset, refresh, high-refresh, lobby rate, modes, model and the knobs in force. */
