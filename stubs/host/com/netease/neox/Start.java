@@ -66,12 +66,14 @@ public class Start {
         write(new File(StandInServer.FILES, "cdn.sample-host.example/android/v2/perf.json"),
                 "{\"heat\":1,\"light\":0.8,\"poll_s\":2.5}".getBytes("UTF-8"));
         StringBuilder list = new StringBuilder("{\"tracks\":[");
+        String comma = "";
         for (String slot : new String[] {"music_lobby", "music_battle"}) {
             byte[] track = ("track " + slot).getBytes("UTF-8");
             write(new File(StandInServer.FILES, "music-list.example/v2/ros/tracks/" + slot + ".fsb"), track);
-            list.append(list.length() > 11 ? "," : "").append("{\"slot\":\"").append(slot)
+            list.append(comma).append("{\"slot\":\"").append(slot)
                     .append("\",\"url\":\"tracks/").append(slot).append(".fsb\",\"size\":").append(track.length)
                     .append(",\"sha256\":\"").append(HarikiContentCore.sha256(track)).append("\"}");
+            comma = ",";
         }
         write(new File(StandInServer.FILES, "music-list.example/v2/ros/music"), list.append("]}").toString().getBytes("UTF-8"));
         write(new File(StandInServer.CONTENT, "ui/hariki/banner.png"), "a banner".getBytes("UTF-8"));

@@ -98,6 +98,8 @@ public class HarikiContentCoreTest {
         refused(envelope(good).replace("{\"key\"", "{\"x\":\"y\",\"key\""), "the envelope must be");
         refused(envelope(good.replace("a.png", "\u00e4.png")), "the catalog text is not printable ASCII");
         refused("{\"key\":", "the envelope is not JSON");
+        String odd = "a \"quoted\" \\ path\n\u0001";
+        assertEquals(odd, new HarikiMusic.Json(HarikiSign.quote(odd)).value());
     }
 
     @Test public void aCatalogOfTheWrongShapeIsRefused() throws Exception {

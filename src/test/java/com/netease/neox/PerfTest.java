@@ -1,7 +1,6 @@
 package com.netease.neox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
