@@ -36,12 +36,16 @@ public final class HarikiPerfCore {
     public static final float HIGH_HZ = 119f;
     /** Lobby frame rates: the field's default, and the one a normal-tier 60 Hz panel gets. */
     public static final int LOBBY_FPS = 30, LOBBY_FAST = 60;
+    /** A panel this fast (60 Hz, some report 59.x) can run the lobby at LOBBY_FAST. */
+    public static final float LOBBY_FAST_HZ = 59f;
+    /** How far below a requested rate a mode may be and still serve it (119.9 Hz serves 120). */
+    public static final float RATE_SLACK = 1f;
     /** FRAME_RATE_LEVEL of 120 FPS (HarikiLowMemCore.FPS_OF_LEVEL[3]). */
     public static final int LEVEL_120 = 3;
     /** Thermal status at which the headroom API reports 1.0 (PowerManager.THERMAL_STATUS_SEVERE). */
     public static final int STATUS_SEVERE = 3;
 
-    private static final Pattern LEVEL = Pattern.compile("(\"FRAME_RATE_LEVEL\"\\s*:\\s*)(\\d+)");
+    private static final Pattern LEVEL = Pattern.compile("\"FRAME_RATE_LEVEL\"\\s*:\\s*(\\d+)");
 
     /**
      * The tuning values. json is perf.json's body, {"heat": n, "light": n, "poll_s": n}; null,
@@ -72,9 +76,9 @@ public final class HarikiPerfCore {
         return "normal".equals(tier) && hz >= HIGH_HZ;
     }
 
-    /** LOBBY_FAST for a normal-tier device with a panel of 60 Hz or more (59.x counts), else LOBBY_FPS. */
+    /** LOBBY_FAST for a normal-tier device whose panel reaches LOBBY_FAST_HZ, else LOBBY_FPS. */
     public static int lobbyFps(String tier, float hz) {
-        return "normal".equals(tier) && hz >= 59f ? LOBBY_FAST : LOBBY_FPS;
+        return "normal".equals(tier) && hz >= LOBBY_FAST_HZ ? LOBBY_FAST : LOBBY_FPS;
     }
 
     /**
@@ -96,15 +100,15 @@ public final class HarikiPerfCore {
     }
 
     /**
-     * Among the modes at the active size, the slowest that reaches fps (within 1 Hz, so 119.9
-     * serves 120), else the fastest; 1000 thus asks for the fastest. -1 when none has that size.
+     * Among the modes at the active size, the slowest that reaches fps (within RATE_SLACK), else
+     * the fastest; 1000 thus asks for the fastest. -1 when none has that size.
      */
     public static int pickMode(long[] sizes, float[] rates, long activeSize, int fps) {
         int reach = -1, fastest = -1;
         for (int i = 0; i < sizes.length; i++) {
             if (sizes[i] != activeSize) continue;
             if (fastest < 0 || rates[i] > rates[fastest]) fastest = i;
-            if (rates[i] >= fps - 1 && (reach < 0 || rates[i] < rates[reach])) reach = i;
+            if (rates[i] >= fps - RATE_SLACK && (reach < 0 || rates[i] < rates[reach])) reach = i;
         }
         return reach >= 0 ? reach : fastest;
     }
@@ -137,8 +141,8 @@ public final class HarikiPerfCore {
     /** Replaces the first FRAME_RATE_LEVEL when it is from; null for null text, no level or another one. */
     static String level(String settings, int from, int to) {
         Matcher m = settings == null ? null : LEVEL.matcher(settings);
-        if (m == null || !m.find() || !String.valueOf(from).equals(m.group(2))) return null;
-        return settings.substring(0, m.start(2)) + to + settings.substring(m.end(2));
+        if (m == null || !m.find() || !String.valueOf(from).equals(m.group(1))) return null;
+        return settings.substring(0, m.start(1)) + to + settings.substring(m.end(1));
     }
 
     /**
