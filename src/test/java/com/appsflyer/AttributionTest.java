@@ -34,6 +34,7 @@ public class AttributionTest {
     AppsFlyerLibCore$9 callback() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("campaign", "old");
+        params.put("install_time", "day one");
         return new AppsFlyerLibCore$9(params, new WeakReference<Context>(app));
     }
 
@@ -45,10 +46,12 @@ public class AttributionTest {
         received.put("campaign", "winter");
         received.put("media_source", "mail");
         callback().ɩ(received);
+        received.put("install_time", "day one");
         assertEquals(received, heard.get(0));
         JSONObject saved = new JSONObject(prefs().getString("deeplinkAttribution", null));
         assertEquals("winter", saved.getString("campaign"));
         assertEquals("mail", saved.getString("media_source"));
+        assertEquals("day one", saved.getString("install_time"));
 
         prefs().edit().clear().commit();
         callback().ı("no link");

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,9 +40,10 @@ public class DlcTest {
 
     @Test public void wipeRootKeepsThePacksTheMusicAndItsState() throws Exception {
         File root = new File(app.getExternalFilesDir(null), "netease/h45na");
-        String[] kept = {"Documents/res/dlcfps.npk", "hariki_music.txt", "Documents/res/sound/music/music_a.fsb"};
+        String[] kept = {"Documents/res/DLCFPS.npk", "hariki_music.txt", "Documents/res/sound/music/music_a.FSB",
+            "Documents\\res\\sound\\music\\music_d.fsb"};
         String[] gone = {"Documents/res/sound/music/.music_b.fsb", "Documents/res/sound/music/x/music_c.fsb",
-            "Documents/res/ui/a.png", "Documents/graphics_settings.txt"};
+            "Documents/res/sound/music/music_e.ogg", "Documents/x/hariki_music.txt", "Documents/res/ui/a.png"};
         for (String p : kept) Start.write(new File(root, p), new byte[1]);
         for (String p : gone) Start.write(new File(root, p), new byte[1]);
 
@@ -50,6 +52,12 @@ public class DlcTest {
         for (String p : kept) assertTrue(p, new File(root, p).isFile());
         for (String p : gone) assertFalse(p, new File(root, p).exists());
         assertFalse(new File(root, "Documents/res/ui").exists());
+        assertTrue(ShadowLog.getLogsForTag(HarikiDlc.TAG).get(0).msg
+                .startsWith("removeOldApp " + root + ": wipe: 5 file(s) deleted, 4 kept: "));
+
+        File file = new File(root, "hariki_music.txt");   // a root that is a file
+        HarikiDlc.wipeRoot(file.getPath());
+        assertFalse(file.exists());
     }
 
     @Test public void thePlayMarkerIsSetTwiceInARowUntilTheSignInScreenShows() throws Exception {
@@ -63,5 +71,10 @@ public class DlcTest {
         HarikiDlc.signInShown(app);
         HarikiDlc.keepPlay(app);
         assertEquals("1", HarikiDlcCore.readText(count));
+        for (String unreadable : new String[] {"-3", "two"}) {
+            HarikiDlcCore.writeText(count, unreadable);
+            HarikiDlc.keepPlay(app);
+            assertEquals("1", HarikiDlcCore.readText(count));
+        }
     }
 }

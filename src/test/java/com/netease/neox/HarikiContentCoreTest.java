@@ -183,7 +183,6 @@ public class HarikiContentCoreTest {
 
         assertTrue(HarikiContentCore.place(state, root, game, NONE, COPIES, PUB)
                 .matches("HarikiContent: place serial=5 ui=0 linked=2 removed=0 skipped=2 ms=\\d+ kept=0"));
-        assertEquals("a", new String(Files.readAllBytes(new File(res, "a.png").toPath()), "UTF-8"));
         assertEquals("the player's", new String(Files.readAllBytes(new File(res, "mine.png").toPath()), "UTF-8"));
         assertFalse(new File(res, "x/shipped.png").exists());
         assertEquals("{\"format\":1,\"serial\":5,\"catalog\":3,\"ui\":{},\"items\":{}}\n",

@@ -3,7 +3,6 @@ package com.netease.neox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -14,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The DLC pack mirror, the wipe's keep list and the PLAY marker's stop rule. */
+/** The DLC pack mirror and the PLAY marker's low-storage stop. */
 public class HarikiDlcCoreTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -53,32 +52,7 @@ public class HarikiDlcCoreTest {
                 HarikiDlcCore.syncAll(new File(tmp.getRoot(), "none"), res)[0]);
     }
 
-    @Test public void theWipeKeepsOnlyThePacksTheMusicStateAndPlainFsbFiles() throws Exception {
-        assertTrue(HarikiDlcCore.kept("Documents/res/DLC8K.npk"));
-        assertTrue(HarikiDlcCore.kept("Documents\\res\\sound\\music\\music_a.FSB"));
-        assertTrue(HarikiDlcCore.kept("hariki_music.txt"));
-        assertFalse(HarikiDlcCore.kept("Documents/res/sound/music/.a.fsb"));
-        assertFalse(HarikiDlcCore.kept("Documents/res/sound/music/a/b.fsb"));
-        assertFalse(HarikiDlcCore.kept("Documents/res/sound/music/a.ogg"));
-        assertFalse(HarikiDlcCore.kept("x/hariki_music.txt"));
-
-        File file = tmp.newFile("root");
-        assertEquals("wipe: root was a file, deleted=true", HarikiDlcCore.wipeRoot(file));
-        assertEquals("wipe: no root " + file, HarikiDlcCore.wipeRoot(file));
-        File root = tmp.newFolder("game");
-        new File(root, "Documents/res").mkdirs();
-        Files.write(new File(root, "Documents/res/dlcfps.npk").toPath(), new byte[7]);
-        Files.write(new File(root, "Documents/a.txt").toPath(), new byte[1]);
-        assertEquals("wipe: 1 file(s) deleted, 1 kept: Documents/res/dlcfps.npk 7", HarikiDlcCore.wipeRoot(root));
-        assertTrue(root.isDirectory());
-    }
-
-    @Test public void keepPlayStopsOnLowStorageOrAfterTwoInARow() {
-        assertNull(HarikiDlcCore.keepPlayStop(1, false));
-        assertEquals("2 download restarts in a row went on already", HarikiDlcCore.keepPlayStop(2, false));
+    @Test public void lowStorageStopsThePlayMarkerWhateverTheCount() {
         assertEquals("low storage, the sign-in screen shows its dialog", HarikiDlcCore.keepPlayStop(0, true));
-        assertEquals(0, HarikiDlcCore.keepPlayCount("-3"));
-        assertEquals(0, HarikiDlcCore.keepPlayCount("two"));
-        assertEquals(2, HarikiDlcCore.keepPlayCount(" 2\n"));
     }
 }

@@ -11,15 +11,14 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 
-/** The tier rules: GPU names, RAM, escalation from lobby deaths, and what apply writes. */
+/** The tier rules: GPU names, RAM and escalation from lobby deaths. */
 public class HarikiLowMemCoreTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    File notes, state, game;
+    File notes, state;
 
     @Before public void dirs() throws Exception {
         notes = tmp.newFolder("files");
         state = tmp.newFolder("external");
-        game = tmp.newFolder("game");
         HarikiLowMemCore.pendingBack = HarikiLowMemCore.pendingDied = false;
         HarikiLowMemCore.pendingQuit = HarikiLowMemCore.pendingStep = false;
     }
@@ -99,21 +98,4 @@ public class HarikiLowMemCoreTest {
         assertTrue(new File(state, HarikiLowMemCore.HALL_FLAG).isFile());
     }
 
-    @Test public void applyWritesTheSafeSettingsOnceAndRewritesLowSettingsKeepingTheUsersRate() {
-        File settings = new File(game, HarikiLowMemCore.SETTINGS);
-        String line = HarikiLowMemCore.apply(6_000_000_000L, "auto", "Mali-G57", notes, state, game, 2L << 30);
-        assertEquals(HarikiLowMemCore.SAFE_JSON, HarikiLowMemCore.readText(settings));
-        assertTrue(line, line.contains(" applied=ok tier=safe gpu=weak ") && line.contains(" fps=45 ")
-                && line.contains(" storage=2048MB "));
-        HarikiLowMemCore.writeText(settings, "mine");
-        assertTrue(HarikiLowMemCore.apply(6_000_000_000L, "auto", "Mali-G57", notes, state, game).contains(" applied=- "));
-        assertEquals("mine", HarikiLowMemCore.readText(settings));
-
-        HarikiLowMemCore.apply(4_000_000_000L, "auto", "Adreno (TM) 740", notes, state, game);
-        assertEquals(HarikiLowMemCore.lowJson(2), HarikiLowMemCore.readText(settings));
-        HarikiLowMemCore.writeText(settings, HarikiLowMemCore.lowJson(1));
-        HarikiLowMemCore.apply(4_000_000_000L, "auto", "Adreno (TM) 740", notes, state, game);
-        assertEquals(HarikiLowMemCore.lowJson(1), HarikiLowMemCore.readText(settings));
-        assertEquals("low ok", HarikiLowMemCore.readText(new File(state, HarikiLowMemCore.FPS_TIER)));
-    }
 }

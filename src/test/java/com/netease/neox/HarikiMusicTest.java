@@ -2,7 +2,6 @@ package com.netease.neox;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,10 +12,9 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Job 13, the music sync, and the list and directory rules it rests on. */
 public class HarikiMusicTest {
@@ -28,29 +26,32 @@ public class HarikiMusicTest {
         return "{\"slot\":\"" + slot + "\",\"url\":\"" + url + "\",\"size\":" + size + ",\"sha256\":\"" + sha + "\"}";
     }
 
-    /** Serves bodies by URL; anything else fails like a 404. */
-    static final class Net implements HarikiMusic.Net {
-        final Map<String, String> bodies = new HashMap<String, String>();
-        public String text(String url, int maxBytes) throws IOException { return get(url); }
-        public void download(String url, File dest, long maxBytes) throws IOException {
-            Files.write(dest.toPath(), get(url).getBytes("UTF-8"));
-        }
-        String get(String url) throws IOException {
-            if (!bodies.containsKey(url)) throw new IOException("HTTP 404 " + url);
-            return bodies.get(url);
-        }
-    }
-
     @Test public void theListIsFetchedFromTheMusicServerAndItsTracksDownloaded() throws Exception {
         Start.files(100);
         StandInServer.up();
-        File root = tmp.getRoot();
+        File root = tmp.getRoot(), dir = HarikiMusic.musicDir(root), state = new File(root, HarikiMusic.STATE);
         HarikiMusic.start(root);
         assertTrue(HarikiMusic.await(HarikiMusic.PLAY_WAIT_MS));
         assertEquals("music: 2 listed, 2 downloaded, 0 kept, 0 removed", HarikiMusic.lastResult());
         assertArrayEquals("track music_lobby".getBytes("UTF-8"),
-                Files.readAllBytes(new File(HarikiMusic.musicDir(root), "music_lobby.fsb").toPath()));
-        assertEquals(2, HarikiMusic.readState(new File(root, HarikiMusic.STATE)).size());
+                Files.readAllBytes(new File(dir, "music_lobby.fsb").toPath()));
+        assertEquals(2, HarikiMusic.readState(state).size());
+
+        // The next sync keeps what matches, keeps the installed track when a new body fails its
+        // check, and removes only a slot of its own that left the list.
+        Start.write(new File(StandInServer.FILES, "music-list.example/v2/ros/tracks/music_battle.fsb"),
+                "TRACK music_battle".getBytes("UTF-8"));
+        Start.write(new File(dir, "music_battle.fsb"), "installed".getBytes("UTF-8"));
+        Start.write(new File(dir, "music_gone.fsb"), "dropped".getBytes("UTF-8"));
+        Start.write(new File(dir, "music_theirs.fsb"), "not ours".getBytes("UTF-8"));
+        Files.write(state.toPath(), ("music_gone " + sha("dropped") + "\nbroken line\n").getBytes("UTF-8"),
+                StandardOpenOption.APPEND);
+        assertEquals("music: 2 listed, 0 downloaded, 1 kept, 1 removed, 1 failed",
+                HarikiMusic.sync(HarikiMusic.LIST_URL, root, HarikiMusic.HTTP));
+        assertEquals("installed", new String(Files.readAllBytes(new File(dir, "music_battle.fsb").toPath()), "UTF-8"));
+        assertEquals(Arrays.asList(dir.list()).toString(), 3, dir.list().length);   // gone went, no temp file left
+        assertTrue(new File(dir, "music_theirs.fsb").exists());
+        assertEquals(Arrays.asList("music_lobby", "music_battle"), Arrays.asList(HarikiMusic.readState(state).keySet().toArray()));
     }
 
     @Test public void parseListSkipsBadEntriesAndRefusesABadDocument() throws Exception {
@@ -78,35 +79,4 @@ public class HarikiMusicTest {
         }
     }
 
-    @Test public void applyKeepsMatchesReplacesMismatchesAndRemovesOnlyWhatItOwns() throws Exception {
-        File dir = tmp.newFolder("music"), state = new File(tmp.getRoot(), HarikiMusic.STATE);
-        Files.write(new File(dir, "music_kept.fsb").toPath(), "kept".getBytes("UTF-8"));
-        Files.write(new File(dir, "music_new.fsb").toPath(), "old".getBytes("UTF-8"));
-        Files.write(new File(dir, "music_down.fsb").toPath(), "installed".getBytes("UTF-8"));
-        Files.write(new File(dir, "music_gone.fsb").toPath(), "dropped".getBytes("UTF-8"));
-        Files.write(new File(dir, "music_theirs.fsb").toPath(), "not ours".getBytes("UTF-8"));
-        Files.write(state.toPath(), ("music_down " + sha("installed") + "\nmusic_gone " + sha("dropped")
-                + "\nbroken line\n").getBytes("UTF-8"));
-        Net net = new Net();
-        net.bodies.put("https://h/new", "new");
-        net.bodies.put("https://h/short", "shor");
-        List<HarikiMusic.Track> list = Arrays.asList(
-                new HarikiMusic.Track("music_kept", "https://h/kept", 4, sha("kept")),
-                new HarikiMusic.Track("music_new", "https://h/new", 3, sha("new")),
-                new HarikiMusic.Track("music_down", "https://h/missing", 3, sha("new")),
-                new HarikiMusic.Track("music_short", "https://h/short", 5, sha("short")));
-
-        assertEquals("music: 4 listed, 1 downloaded, 1 kept, 1 removed, 2 failed",
-                HarikiMusic.apply(list, dir, state, net));
-
-        assertEquals("new", new String(Files.readAllBytes(new File(dir, "music_new.fsb").toPath()), "UTF-8"));
-        assertEquals("installed", new String(Files.readAllBytes(new File(dir, "music_down.fsb").toPath()), "UTF-8"));
-        assertFalse(new File(dir, "music_gone.fsb").exists());
-        assertTrue(new File(dir, "music_theirs.fsb").exists());
-        assertFalse(new File(dir, "music_short.fsb").exists());
-        assertEquals(Arrays.asList(dir.list()).toString(), 4, dir.list().length);   // no temp file left
-        Map<String, String> now = HarikiMusic.readState(state);
-        assertEquals(Arrays.asList("music_kept", "music_new", "music_down"), Arrays.asList(now.keySet().toArray()));
-        assertEquals(sha("installed"), now.get("music_down"));
-    }
 }

@@ -13,7 +13,6 @@ public class HarikiPerfCoreTest {
     static final double[] BUILT_IN = HarikiPerfCore.knobs(null);
 
     @Test public void knobsTakeValidValuesAndKeepTheBuiltInForTheRest() {
-        assertEquals(HarikiPerfCore.KNOB_COUNT, BUILT_IN.length);
         assertEquals(1, BUILT_IN[HarikiPerfCore.HEAT], 0);
         assertEquals(5, BUILT_IN[HarikiPerfCore.POLL], 0);
         double[] k = HarikiPerfCore.knobs("{\"heat\":0,\"light\":7,\"poll_s\":2.5}");

@@ -38,26 +38,37 @@ public class LowMemTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
     }
 
-    @Test public void aLowRamPhoneGetsTheLiteSettingsTheStatusLineAndThePerfLine() {
+    String status() { return HarikiLowMemCore.readText(new File(ext, HarikiLowMemCore.STATUS)); }
+
+    @Test public void eachLaunchWritesTheTiersSettingsKeepsThePlayersOwnAndStepsUpAfterASecondLobbyDeath()
+            throws Exception {
+        File settings = new File(root, HarikiLowMemCore.SETTINGS);
         ram(3_000_000_000L);
         HarikiLowMem.apply(app, root);
-        assertEquals(HarikiLowMemCore.lowJson(0),
-                HarikiLowMemCore.readText(new File(root, HarikiLowMemCore.SETTINGS)));
-        String status = HarikiLowMemCore.readText(new File(ext, HarikiLowMemCore.STATUS));
-        assertTrue(status, status.startsWith("mode=low ram=3.00GB setting=auto lobby_died=no applied=ok tier=lite gpu=weak"));
+        assertEquals(HarikiLowMemCore.lowJson(0), HarikiLowMemCore.readText(settings));
+        assertTrue(status(), status().startsWith("mode=low ram=3.00GB setting=auto lobby_died=no applied=ok tier=lite gpu=weak"));
+        assertTrue(status(), status().matches("(?s).* storage=\\d+MB .*"));
         assertTrue(new File(ext, "hariki_perf.txt").isFile());
-    }
+        HarikiLowMemCore.writeText(settings, HarikiLowMemCore.lowJson(1));
+        HarikiLowMem.apply(app, root);
+        assertEquals(HarikiLowMemCore.lowJson(1), HarikiLowMemCore.readText(settings));
 
-    @Test public void aSecondLobbyDeathStepsTheTierUpWithAToast() throws Exception {
+        // The GPU-safe settings are written once; the player's own stay after that.
         ram(6_000_000_000L);
+        HarikiLowMem.apply(app, root);
+        assertEquals(HarikiLowMemCore.SAFE_JSON, HarikiLowMemCore.readText(settings));
+        assertTrue(status(), status().contains(" applied=ok tier=safe gpu=weak ") && status().contains(" fps=45 "));
+        HarikiLowMemCore.writeText(settings, "mine");
+        HarikiLowMem.apply(app, root);
+        assertEquals("mine", HarikiLowMemCore.readText(settings));
+
         Start.write(new File(ext, HarikiLowMemCore.HALL_FLAG), new byte[0]);
         Start.write(new File(ext, HarikiLowMemCore.DEATHS), "1".getBytes("UTF-8"));
         HarikiLowMem.apply(app, root);
         ShadowLooper.idleMainLooper();
-        String status = HarikiLowMemCore.readText(new File(ext, HarikiLowMemCore.STATUS));
-        assertTrue(status, status.contains(" lobby_died=yes applied=ok tier=low gpu=weak deaths=0 escalation=1 toast=yes "));
+        assertTrue(status(), status().contains(" lobby_died=yes applied=ok tier=low gpu=weak deaths=0 escalation=1 toast=yes "));
         assertEquals(HarikiLowMemCore.TOAST, ShadowToast.getTextOfLatestToast());
-        assertEquals(HarikiLowMemCore.lowJson(0), HarikiLowMemCore.readText(new File(root, HarikiLowMemCore.SETTINGS)));
+        assertEquals(HarikiLowMemCore.lowJson(0), HarikiLowMemCore.readText(settings));
     }
 
     @Test public void phoneModeSettingsAreKeptAndDescribed() throws Exception {
