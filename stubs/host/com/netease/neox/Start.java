@@ -112,12 +112,13 @@ public class Start {
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
             boolean busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 String n = t.getName();
                 busy |= t.isAlive() && (n.startsWith("ros-") || n.startsWith("hariki-") || n.equals("RosPerfJson"));
             }
+            // idled after the look, so what a thread posted before it ended runs
+            ShadowLooper.idleMainLooper();
             if (!busy) return;
             Thread.sleep(50);
         }

@@ -657,16 +657,17 @@ public final class HarikiContentCore {
         return false;
     }
 
-    /** The stored catalog, null if there is none or it fails - its signature is checked again only when its digest differs from verified.txt. */
-    static Catalog stored(File state, String publicKeyHex) {
+    /** The stored catalog, null if there is none or it fails - its signature is checked again only when its digest differs from verified.txt. An envelope that cannot be read throws. */
+    static Catalog stored(File state, String publicKeyHex) throws IOException {
         // Without envelope.json there is no stored catalog, and the caller proceeds as if none was
         // ever fetched.
         File file = new File(state, ENVELOPE);
         if (!file.isFile()) {
             return null;
         }
+        // Read outside the try, so a read error is not taken for a missing catalog.
+        byte[] bytes = readAll(file, MAX_REPLY);
         try {
-            byte[] bytes = readAll(file, MAX_REPLY);
             String digest = sha256(bytes);
             // The digest is over the raw file bytes. A missing or unreadable verified.txt reads as
             // "" and never equals a digest, which forces a full check.
@@ -677,8 +678,12 @@ public final class HarikiContentCore {
                     publicKeyHex, PLATFORM, !cached);
             if (!cached) {
                 // After a successful full check, the new digest is recorded so the next call can
-                // skip the signature.
-                writeAtomic(new File(state, VERIFIED), digest.getBytes("UTF-8"));
+                // skip the signature; if it cannot be written, the next call checks in full again.
+                try {
+                    writeAtomic(new File(state, VERIFIED), digest.getBytes("UTF-8"));
+                } catch (IOException ignored) {
+                    // the catalog was checked all the same
+                }
             }
             return catalog;
         } catch (Throwable t) {

@@ -257,10 +257,11 @@ public final class HarikiMusic {
             // inside dir.
             File dest = new File(dir, t.slot + ".fsb");
             // A file that already matches the published size and hash is used as
-            // is, no download.
+            // is, no download. It stays owned only if this code recorded it, so a file the game
+            // shipped is never removed.
             if (dest.isFile() && dest.length() == t.size
                     && t.sha256.equals(sha256(dest))) {
-                next.put(t.slot, t.sha256);
+                if (had.containsKey(t.slot)) next.put(t.slot, t.sha256);
                 kept++;
                 continue;
             }

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -122,7 +123,9 @@ public final class RosUpdater {
                     if (sCheckDone && sPendingManifest != null && !sBusy && a != null
                             && !a.isFinishing() && (sDialog == null || sDialogHost != a)) {
                         Log.w(TAG, "watchdog: update prompt not on the current activity - re-presenting");
-                        offerDownload(ctx, sPendingManifest, sPendingForced);
+                        final Manifest m = sPendingManifest; final boolean f = sPendingForced;
+                        // off the main thread: offerDownload may hash a downloaded apk
+                        new Thread(new Runnable() { public void run() { offerDownload(ctx, m, f); } }, "ros-update").start();
                     }
                 } catch (Throwable t) { Log.e(TAG, "watchdog: " + t); }
                 if (++ticks < 24) h.postDelayed(this, 5000);
@@ -307,10 +310,10 @@ public final class RosUpdater {
         try {
             if (c.getResponseCode() != 200) throw new Exception("http " + c.getResponseCode());
             InputStream in = c.getInputStream();
-            byte[] b = new byte[8192]; StringBuilder s = new StringBuilder(); int n;
-            while ((n = in.read(b)) > 0) s.append(new String(b, 0, n, "UTF-8"));
+            byte[] b = new byte[8192]; ByteArrayOutputStream s = new ByteArrayOutputStream(); int n;
+            while ((n = in.read(b)) > 0) s.write(b, 0, n);
             in.close();
-            JSONObject j = new JSONObject(s.toString());
+            JSONObject j = new JSONObject(s.toString("UTF-8"));
             Manifest m = new Manifest();
             m.build = j.getInt("build");
             m.min = j.optInt("min", 0);

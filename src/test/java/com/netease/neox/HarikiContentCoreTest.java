@@ -198,6 +198,13 @@ public class HarikiContentCoreTest {
         assertTrue(new File(res, "a.png").isFile());
         assertFalse(new File(res, "x/b.png").exists());
 
+        // A digest that cannot be written leaves the checked catalog in use.
+        File verified = new File(state, HarikiContentCore.VERIFIED);
+        verified.delete();
+        new File(verified, "x").mkdirs();
+        assertTrue(HarikiContentCore.place(state, root, game, NONE, COPIES, PUB).contains(" removed=0 "));
+        assertTrue(new File(res, "c.png").isFile());
+
         new File(state, HarikiContentCore.ENVELOPE).delete();
         assertTrue(HarikiContentCore.place(state, root, game, NONE, COPIES, PUB).contains(" removed=1 "));
         assertFalse(new File(res, "c.png").exists());

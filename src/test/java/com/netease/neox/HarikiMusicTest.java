@@ -52,6 +52,15 @@ public class HarikiMusicTest {
         assertEquals(Arrays.asList(dir.list()).toString(), 3, dir.list().length);   // gone went, no temp file left
         assertTrue(new File(dir, "music_theirs.fsb").exists());
         assertEquals(Arrays.asList("music_lobby", "music_battle"), Arrays.asList(HarikiMusic.readState(state).keySet().toArray()));
+
+        // A file the game shipped that matches its slot is used but not owned: it stays when the
+        // slot leaves the list.
+        File shipped = new File(dir, "music_intro.fsb"), introState = new File(root, "intro.txt");
+        Start.write(shipped, "intro".getBytes("UTF-8"));
+        assertEquals("music: 1 listed, 0 downloaded, 1 kept, 0 removed", HarikiMusic.apply(Arrays.asList(
+                new HarikiMusic.Track("music_intro", HarikiMusic.LIST_URL, 5, sha("intro"))), dir, introState, null));
+        HarikiMusic.apply(Arrays.<HarikiMusic.Track>asList(), dir, introState, null);
+        assertTrue(shipped.exists());
     }
 
     @Test public void parseListSkipsBadEntriesAndRefusesABadDocument() throws Exception {

@@ -46,6 +46,7 @@ public class UpdateCheckTest {
         // The watchdog puts a prompt that went missing back on the live activity.
         RosUpdater.sDialog = null;
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Start.settle();
         assertNotSame(offer, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Update available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
