@@ -84,7 +84,7 @@ public final class HarikiUpdate {
      * dialog that retries the download and returns false.
      */
     public static boolean beforeDownload(final Context ctx, final Object manifest,
-                                         final boolean sr) {
+                                         final boolean forced) {
         try {
             // Both fields are read reflectively; a missing field throws into the catch below, so
             // the download then goes ahead unchecked.
@@ -92,28 +92,28 @@ public final class HarikiUpdate {
             final long size = longField(manifest, "size");
 
             final File stage = updateDir(ctx);
-            // A refresh of -1 names no extra session to abandon; failed is false because nothing
+            // An abandonId of -1 names no extra session to abandon; failed is false because nothing
             // has gone wrong yet.
-            final HarikiUpdateCore.Plan gc = sweep(ctx, -1, false);
+            final HarikiUpdateCore.Plan plan = sweep(ctx, -1, false);
             // files are only removed when no install session is left over
             Log.i(TAG, "before download " + build + ": " +
-                    (gc.left > 0 ? "cleanup skipped, " + gc
+                    (plan.left > 0 ? "cleanup skipped, " + plan
                                  : HarikiUpdateCore.cleanupExcept(stage, build)));
             // The bytes still needed come from HarikiUpdateCore, given the manifest size and what
             // have reports for this build in the update directory.
             final long need = HarikiUpdateCore.downloadNeed(size, HarikiUpdateCore.have(stage, build));
             // Checks the need against both the update directory and the data partition; free gives
             // -1 when a size cannot be read. A positive result is the number of bytes missing.
-            final long sd = HarikiUpdateCore.shortBy(need, free(stage), free(dataDir()));
+            final long missing = HarikiUpdateCore.shortBy(need, free(stage), free(dataDir()));
             // Zero or less means the download fits.
-            if (sd <= 0) return true;
+            if (missing <= 0) return true;
 
-            Log.w(TAG, "download " + build + ": " + sd + " B short (need " + need + ")");
-            // Retry calls RosUpdater's download with the same manifest and sr.
-            dialog(ctx, "Not enough storage", HarikiUpdateCore.freeUpText(sd, need), new Runnable() {
+            Log.w(TAG, "download " + build + ": " + missing + " B short (need " + need + ")");
+            // Retry calls RosUpdater's download with the same manifest and forced flag.
+            dialog(ctx, "Not enough storage", HarikiUpdateCore.freeUpText(missing, need), new Runnable() {
                 @Override public void run() {
                     call(ctx, "download", new Class<?>[] { Context.class, cls(MANIFEST), boolean.class },
-                            manifest, sr);
+                            manifest, forced);
                 }
             });
             // False tells the updater not to download now; the dialog's Retry takes over.
@@ -133,40 +133,39 @@ public final class HarikiUpdate {
      * update directory, checks for free space and records the attempt.
      */
     public static boolean beforeInstall(final Context ctx, final File apk, final int build,
-                                        final boolean sr, final String chlog) {
+                                        final boolean forced, final String notes) {
         try {
             // sApproved matches only after retryInstall ran for this build, and it is cleared at
             // once, so one approval covers a single call.
             final boolean retry = sApproved == build;
             sApproved = 0;
             final long now = System.currentTimeMillis();
-            final HarikiUpdateCore.Plan gc = sweep(ctx, -1, false);
+            final HarikiUpdateCore.Plan plan = sweep(ctx, -1, false);
             // 0 when RosUpdater cannot report the running build.
             final int own = ownBuild(ctx);
             // The same marker file is read by sessionFailed and onStatus to find the build and APK
             // of the last attempt.
-            final File mark = new File(ctx.getFilesDir(), "hariki_update_attempt");
+            final File mark = new File(ctx.getFilesDir(), HarikiUpdateCore.MARKER);
             final String marked = HarikiLowMemCore.readText(mark);
             // The elapsed time is -1 unless an install was handed on in this process and not yet
             // reset by a failure. The result indexes WHAT: 0 install, 1 wait, 2 ask, 3 hold.
-            final int excite = HarikiUpdateCore.decide(gc,
+            final int decision = HarikiUpdateCore.decide(plan,
                     sStartedAt > 0 ? now - sStartedAt : -1L,
                     retry, marked, build, own, now);
-            Log.i(TAG, "before install " + build + " (own " + own + (retry ? ", Retry" : "") + "): " + gc
-                    + " -> " + WHAT[excite]);
+            Log.i(TAG, "before install " + build + " (own " + own + (retry ? ", Retry" : "") + "): " + plan
+                    + " -> " + WHAT[decision]);
 
             // another install is still in progress
-            if (excite == 1) {
+            if (decision == HarikiUpdateCore.WAIT) {
                 // With a live session the user is only told to wait; otherwise install is called
                 // again after 90 s plus recheck's extra second.
-                if (gc.live) toast(ctx, "Update installing... please wait. Stay on the installer "
-                        + "screen until it says App installed, then open ROS Hariki again.");
-                else recheck(ctx, apk, build, sr, chlog, 90000L);
+                if (plan.live) toast(ctx, HarikiUpdateCore.WAIT_TEXT);
+                else recheck(ctx, apk, build, forced, notes, HarikiUpdateCore.START_GRACE_MS);
                 return false;
             }
-            if (excite == 3) {
+            if (decision == HarikiUpdateCore.HOLD) {
                 // Holds for the time holdLeft derives from the marker, then calls install again.
-                recheck(ctx, apk, build, sr, chlog, HarikiUpdateCore.holdLeft(marked, now));
+                recheck(ctx, apk, build, forced, notes, HarikiUpdateCore.holdLeft(marked, now));
                 return false;
             }
 
@@ -175,8 +174,8 @@ public final class HarikiUpdate {
             final long free = free(dataDir());
             // One Runnable serves both the "not finished" and the storage dialogs; pressing Retry
             // sets sApproved, so the next call for this build sees retry as true.
-            final Runnable again = retryInstall(ctx, apk, build, sr, chlog);
-            if (excite == 2) {
+            final Runnable again = retryInstall(ctx, apk, build, forced, notes);
+            if (decision == HarikiUpdateCore.ASK) {
                 Log.w(TAG, "install " + build + " did not finish last time (still " + own + ")");
                 // The marker shows an earlier install that never finished, because the running
                 // build is still own.
@@ -193,10 +192,10 @@ public final class HarikiUpdate {
             // Only the APK size feeds the need here, and it is checked against the data partition
             // alone.
             final long need = HarikiUpdateCore.installNeed(apkSize);
-            final long sd = HarikiUpdateCore.shortBy(need, free);
-            if (sd > 0) {
-                Log.w(TAG, "install " + build + ": " + sd + " B short (need " + need + ")");
-                dialog(ctx, "Not enough storage", HarikiUpdateCore.freeUpText(sd, need), again);
+            final long missing = HarikiUpdateCore.shortBy(need, free);
+            if (missing > 0) {
+                Log.w(TAG, "install " + build + ": " + missing + " B short (need " + need + ")");
+                dialog(ctx, "Not enough storage", HarikiUpdateCore.freeUpText(missing, need), again);
                 return false;
             }
             // record the attempt so the next start can tell whether it finished
@@ -214,7 +213,7 @@ public final class HarikiUpdate {
 
     /** Runs the updater's install again, marked as approved by the user. */
     private static Runnable retryInstall(final Context ctx, final File apk,
-                                         final int build, final boolean sr, final String chlog) {
+                                         final int build, final boolean forced, final String notes) {
         // A live Activity is preferred as the context for RosUpdater's install, with the given
         // context as fallback. sApproved is set before the call so the next beforeInstall for this
         // build counts as a user retry.
@@ -224,14 +223,14 @@ public final class HarikiUpdate {
                 final Activity host = host(ctx);
                 call(host != null ? host : ctx, "install",
                         new Class<?>[] { Context.class, File.class, int.class, boolean.class, String.class },
-                        apk, build, sr, chlog);
+                        apk, build, forced, notes);
             }
         };
     }
 
     /** Runs the updater's install again after a delay; only one is scheduled at a time. */
     private static void recheck(final Context ctx, final File apk, final int build,
-                                final boolean sr, final String chlog, final long waited) {
+                                final boolean forced, final String notes, final long waited) {
         // sRecheck is cleared only when the delayed Runnable runs, so at most one recheck is
         // pending; later requests are dropped, not rescheduled.
         if (sRecheck) return;
@@ -245,7 +244,7 @@ public final class HarikiUpdate {
                 final Activity host = host(ctx);
                 call(host != null ? host : ctx, "install",
                         new Class<?>[] { Context.class, File.class, int.class, boolean.class, String.class },
-                        apk, build, sr, chlog);
+                        apk, build, forced, notes);
             }
         }, waited + 1000);
     }
@@ -256,7 +255,7 @@ public final class HarikiUpdate {
         // reflectively, and any failure counts as allowed.
         if (Build.VERSION.SDK_INT < 26) return true;
         try {
-            android.content.pm.PackageManager pm = ctx.getPackageManager();
+            PackageManager pm = ctx.getPackageManager();
             return (Boolean) pm.getClass().getMethod("canRequestPackageInstalls").invoke(pm);
         } catch (Throwable t) {
             return true;
@@ -294,7 +293,7 @@ public final class HarikiUpdate {
             // failed=true lets the plan treat the remaining sessions as broken.
             Log.e(TAG, "session: " + t + "; " + sweep(ctx, -1, true));
             File apk = null;
-            final File attempt = new File(ctx.getFilesDir(), "hariki_update_attempt");
+            final File attempt = new File(ctx.getFilesDir(), HarikiUpdateCore.MARKER);
             final String mark = HarikiLowMemCore.readText(attempt);
             // markerTarget is above 0 only when the marker names a build; cleanup then keeps that
             // build's files.
@@ -344,20 +343,18 @@ public final class HarikiUpdate {
             // up; -1 when the extra is missing names none.
             Log.w(TAG, "install failed: "
                     + sweep(ctx, i.getIntExtra(EXTRA_SESSION, -1), false));
-            int build = 0;
-            String apk = null;
-            final File attempt = new File(ctx.getFilesDir(), "hariki_update_attempt");
+            final File attempt = new File(ctx.getFilesDir(), HarikiUpdateCore.MARKER);
             final String mark = HarikiLowMemCore.readText(attempt);
             // The marker supplies both the target build and the APK path; either may be missing.
-            build = HarikiUpdateCore.markerTarget(mark);
-            apk = HarikiUpdateCore.markerPath(mark);
+            final int build = HarikiUpdateCore.markerTarget(mark);
+            final String apk = HarikiUpdateCore.markerPath(mark);
             if (build > 0)
                 Log.i(TAG, "after failure: " + HarikiUpdateCore.cleanupExcept(updateDir(ctx), build));
 
             final String why = HarikiUpdateCore.failureText(message,
                     free(dataDir()), apk != null ? new File(apk).length() : 0);
             // Retry is offered only when the marker names a build and its APK still exists,
-            // reinstalling with sr=true and no changelog. With no host Activity, dialog returns
+            // reinstalling with forced=true and no notes. With no host Activity, dialog returns
             // false and a toast shows the text instead.
             if (!dialog(ctx, "Update not installed", why,
                     build > 0 && apk != null && new File(apk).isFile()
@@ -373,17 +370,17 @@ public final class HarikiUpdate {
      * plan gives up (and the given session, if any) and remembers when each
      * remaining session was first seen.
      */
-    static HarikiUpdateCore.Plan sweep(Context ctx, int refresh, boolean failed) {
+    static HarikiUpdateCore.Plan sweep(Context ctx, int abandonId, boolean failed) {
         // Every installer call goes through reflection; any failure here returns an empty Plan, so
         // callers never see an exception.
         try {
             final long now = System.currentTimeMillis();
-            android.content.pm.PackageManager pm = ctx.getPackageManager();
+            PackageManager pm = ctx.getPackageManager();
             Object installer = pm.getClass().getMethod("getPackageInstaller").invoke(pm);
             List<?> mine = (List<?>) installer.getClass().getMethod("getMySessions").invoke(installer);
 
             // session id -> when it was first seen
-            final File ledger = new File(ctx.getFilesDir(), "hariki_update_sessions");
+            final File ledger = new File(ctx.getFilesDir(), HarikiUpdateCore.SEEN);
             // The ledger keeps first-seen times across restarts, keyed by session id.
             final Map<Integer, Long> seen = HarikiUpdateCore.parseSeen(HarikiLowMemCore.readText(ledger));
             List<HarikiUpdateCore.Session> out = new ArrayList<HarikiUpdateCore.Session>();
@@ -412,8 +409,8 @@ public final class HarikiUpdate {
                     } catch (Throwable ignored) {}
                 } catch (Throwable ignored) {}
             }
-            // The plan sees every readable session along with the refresh id and the failed flag.
-            final HarikiUpdateCore.Plan plan = HarikiUpdateCore.plan(out, refresh, failed);
+            // The plan sees every readable session along with abandonId and the failed flag.
+            final HarikiUpdateCore.Plan plan = HarikiUpdateCore.plan(out, abandonId, failed);
             Log.i(TAG, "sessions " + out + ": " + plan);
             final Method abandon = installer.getClass().getMethod("abandonSession", int.class);
             // Ids are dropped from the ledger even when abandoning fails; sessions no longer
@@ -425,8 +422,8 @@ public final class HarikiUpdate {
                 keep.remove(id);
             }
             // the given session is abandoned as well, unless the plan already did
-            if (refresh >= 0 && !plan.abandon.contains(refresh)) {
-                try { abandon.invoke(installer, refresh); } catch (Throwable ignored) {}
+            if (abandonId >= 0 && !plan.abandon.contains(abandonId)) {
+                try { abandon.invoke(installer, abandonId); } catch (Throwable ignored) {}
             }
             // Rewrites the ledger with only the sessions still held.
             HarikiLowMemCore.writeText(ledger, HarikiUpdateCore.formatSeen(keep));

@@ -265,16 +265,16 @@ public final class HarikiUpdateCore {
         }
     }
 
-    public static Plan plan(List<Session> sessions, int keep, boolean probeOk) {
+    public static Plan plan(List<Session> sessions, int abandonId, boolean failed) {
         Plan p = new Plan();
         for (Session s : sessions) {
-            // The session whose id equals keep goes into the abandon list; a negative keep matches
-            // no session.
-            boolean spare = keep >= 0 && s.id == keep;
-            // When probeOk is set, every uncommitted session is rejected, so only committed,
+            // The session whose id equals abandonId goes into the abandon list; a negative
+            // abandonId matches no session.
+            boolean named = abandonId >= 0 && s.id == abandonId;
+            // When failed is set, every uncommitted session is rejected, so only committed,
             // non-stale sessions can remain counted.
-            boolean reject = (probeOk && s.committed != 1) || s.stale();
-            if (spare || reject) {
+            boolean reject = (failed && s.committed != 1) || s.stale();
+            if (named || reject) {
                 p.abandon.add(s.id);
             } else {
                 p.left++;
@@ -304,8 +304,8 @@ public final class HarikiUpdateCore {
      * marker shows an unfinished attempt, otherwise HOLD within
      * {@link #ASK_AFTER_MS} of that attempt and ASK after it.
      */
-    public static int decide(Plan plan, long youngestMs, boolean fresh,
-            String marker, int brief, int running, long now) {
+    public static int decide(Plan plan, long youngestMs, boolean retry,
+            String marker, int build, int running, long now) {
         // Any remaining session wins over every other check.
         if (plan.left > 0) {
             return WAIT;
@@ -314,8 +314,8 @@ public final class HarikiUpdateCore {
         if (youngestMs >= 0 && youngestMs < START_GRACE_MS) {
             return WAIT;
         }
-        // fresh skips the marker entirely, so no HOLD or ASK can follow.
-        if (fresh || !installedBefore(marker, brief, running)) {
+        // retry skips the marker entirely, so no HOLD or ASK can follow.
+        if (retry || !installedBefore(marker, build, running)) {
             return INSTALL;
         }
         // Don't ask "try again" right after the attempt started.
@@ -399,11 +399,11 @@ public final class HarikiUpdateCore {
      */
     public static String failureText(String reason, long freeBytes, long pkgBytes) {
         // A null or blank reason is replaced with a generic cause.
-        String reason_cause = reason == null || reason.trim().isEmpty()
+        String cause = reason == null || reason.trim().isEmpty()
             ? "the installer stopped" : reason.trim();
         long need = installNeed(pkgBytes);
         StringBuilder out = new StringBuilder();
-        out.append("The update was not installed (").append(reason_cause).append(").");
+        out.append("The update was not installed (").append(cause).append(").");
         // Example: a 100 MB package with 150 MB free needs 200 MB, so the text asks the user to
         // free 50 MB.
         if (freeBytes >= 0 && freeBytes < need) {
@@ -416,10 +416,10 @@ public final class HarikiUpdateCore {
         return out.toString();
     }
 
-    /** The text shown when an earlier install attempt of {@code brief} did not finish. */
-    public static String againText(int brief, long freeBytes, long pkgBytes) {
+    /** The text shown when an earlier install attempt of {@code build} did not finish. */
+    public static String againText(int build, long freeBytes, long pkgBytes) {
         long need = installNeed(pkgBytes);
-        String out = "The update to build " + brief + " did not finish last time.";
+        String out = "The update to build " + build + " did not finish last time.";
         // When free space is unknown or already enough, only a plain retry is offered.
         if (freeBytes < 0 || freeBytes >= need) {
             return out + " Tap Retry to install it.";

@@ -62,7 +62,8 @@ public final class RosUpdater {
     static Dialog sDialog;                 // at most one dialog on screen at a time
     static volatile boolean sBusy;         // download or install running
     private static ProgressDialog sProgress;// progress dialog currently shown, if any
-    private static String sDetail = "";      private static int sPer1000;
+    private static String sDetail = "";
+    private static int sPer1000;
 
     /** The build baked into THIS apk (assets/ros_build.txt). */
     public static int build(Context ctx) {
@@ -164,14 +165,13 @@ public final class RosUpdater {
             if (gateFresh(ctx)) { check(a); return false; }     // checked recently: no cover
             try { a.setContentView(cover(a)); } catch (Throwable t) { }
             check(a);
-            final Context appCtx = ctx;
             new Thread(new Runnable() { public void run() {
                 long bail = System.currentTimeMillis() + CONNECT_MS + READ_MS + 2000;
                 while (!sCheckDone && System.currentTimeMillis() < bail) {
                     try { Thread.sleep(100); } catch (InterruptedException e) { return; }
                 }
                 if (updatePending()) return;                        // an update prompt is showing: stay covered
-                writeGate(appCtx);                                  // remember the clean check
+                writeGate(ctx);                                     // remember the clean check
                 resume(a);                                          // restart the app
             } }, "ros-update-gate").start();
             return true;
@@ -513,22 +513,21 @@ public final class RosUpdater {
 
     // ===================== install =====================
 
-    static void offerInstall(Context ctx, File apk, int build, boolean forced, String notes) {
+    static void offerInstall(final Context ctx, final File apk, final int build, final boolean forced, final String notes) {
         if (forced) { install(ctx, apk, build, forced, notes); return; }
         StringBuilder sb = new StringBuilder();
         sb.append("ROS Hariki build ").append(build).append(" is ready to install. The game will restart.");
         if (notes != null && notes.length() > 0) sb.append("\n\n").append(notes);
         final String text = sb.toString();
-        final Context fctx = ctx; final File fapk = apk; final int fbuild = build; final boolean fforced = forced; final String fnotes = notes;
         present(new Runnable() { public void run() {
             AlertDialog.Builder b = new AlertDialog.Builder(sTop, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle("Update ready")
                 .setMessage(text)
                 .setCancelable(false)
                 .setPositiveButton("Install", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dd, int w) { done(); install(fctx, fapk, fbuild, fforced, fnotes); }
+                    public void onClick(DialogInterface dd, int w) { done(); install(ctx, apk, build, forced, notes); }
                 });
-            if (!fforced) b.setNegativeButton("Later", new DialogInterface.OnClickListener() {
+            if (!forced) b.setNegativeButton("Later", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dd, int w) { done(); }
             });
             sDialog = b.show();

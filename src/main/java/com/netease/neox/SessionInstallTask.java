@@ -19,11 +19,11 @@ class SessionInstallTask implements Runnable {
         RosUpdater.sBusy = false;
         RosUpdater.done();          // dismiss the progress dialog
         if (err != null) {
-            final String fterr = err;
+            final String error = err;
             RosUpdater.present(new Runnable() {
                 @Override public void run() {
                     RosUpdater.sDialog = new AlertDialog.Builder(RosUpdater.sTop, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
-                        .setTitle("Install failed").setMessage(fterr)
+                        .setTitle("Install failed").setMessage(error)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface d, int b) { RosUpdater.done(); }
                         }).show();
