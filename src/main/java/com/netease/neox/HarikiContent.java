@@ -55,8 +55,8 @@ public final class HarikiContent {
     /** Directory under the app's files dir holding the sync state. */
     static final String STATE_DIR = "hariki_content";
 
-    /** Hash handed to the core's sync and place steps. */
-    static final String PIN = "2bc8a62ffb593f6b0b8bb82e288953f791df6f384164fa6b31fd4aa7d38ad3e6";
+    /** The catalog key handed to the core's sync and place steps. */
+    static final String PIN = HarikiContentCore.PUB_HEX;
 
     /** Default wait for the content sync, in milliseconds. */
     public static final long PLAY_WAIT_MS = 5000;
@@ -136,13 +136,13 @@ public final class HarikiContent {
 
     /** Signed request body for the content sync, or null without a stored session. */
     static String body(Context ctx) throws Exception {
-        String rk = RosAuth.readSession(ctx);
+        String session = RosAuth.readSession(ctx);
         // A missing or empty session gives a null body, which is handed to the core sync
         // unchanged.
-        if (rk == null || rk.length() == 0) return null;
+        if (session == null || session.length() == 0) return null;
         // Timestamp is in whole seconds; the nonce comes from RosAc.randomHex(16).
         return HarikiSign.contentBody(RosAc.acKey(), System.currentTimeMillis() / 1000,
-            RosAc.randomHex(16), rk, build(ctx));
+            RosAc.randomHex(16), session, build(ctx));
     }
 
     /** Build id read from the ros_build.txt asset; empty when missing. */
@@ -325,7 +325,6 @@ public final class HarikiContent {
                 Object ext;
                 synchronized (this) {
                     tm = trust;
-                    ext = null;
                 }
                 try {
                     // X509TrustManagerExtensions is looked up by reflection; when it can be built,

@@ -298,18 +298,18 @@ public final class HarikiContentCore {
     static String numberProblem(String text) {
         // Tracks whether the scan is inside a JSON string. Dots and e/E are only judged outside
         // strings, because string text may hold them freely.
-        boolean text_ = false;
+        boolean inString = false;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (text_) {
+            if (inString) {
                 if (c == '\\') {
                     // Skips the escaped character so that \" does not end the string.
                     i++;
                 } else if (c == '"') {
-                    text_ = false;
+                    inString = false;
                 }
             } else if (c == '"') {
-                text_ = true;
+                inString = true;
             } else if (text.startsWith("true", i) || text.startsWith("null", i)) {
                 // Jumps past the literal so that the 'e' in true and false is not taken for an
                 // exponent. With i++ from the loop, +3 and +4 land just after the word.
@@ -462,7 +462,7 @@ public final class HarikiContentCore {
         // items must be an empty object and off an empty list; anything else is refused.
         if (!result.items.isEmpty() || !(catalog.get("off") instanceof List)
                 || !((List<?>) catalog.get("off")).isEmpty()) {
-            throw new Refused("items / off are for a later slice (catalog rows): items {} and off [] only");
+            throw new Refused("items / off (catalog rows) must be empty: items {} and off [] only");
         }
         if (catalog.containsKey("base")) {
             result.base = checkBase(catalog.get("base"));
@@ -485,16 +485,16 @@ public final class HarikiContentCore {
             if (!seen.add(path.toLowerCase(java.util.Locale.ROOT))) {
                 throw new Refused("path " + path + ": another path differs only in case");
             }
-            Map<String, Object> file_ = object(file.getValue(), "path " + path);
-            Object digest = file_.get("sha256");
+            Map<String, Object> fields = object(file.getValue(), "path " + path);
+            Object digest = fields.get("sha256");
             // A file entry must be exactly {sha256, size}. The sha256 must be lowercase, matching
             // hex() and the cache file names.
-            if (file_.size() != 2 || !(digest instanceof String)
+            if (fields.size() != 2 || !(digest instanceof String)
                     || !((String) digest).matches("[0-9a-f]{64}")) {
                 throw new Refused("path " + path + ": want {\"sha256\": <64 lowercase hex>, \"size\": n}");
             }
             // Sizes run from 1 to MAX_FILE, so an empty file is refused.
-            long size = whole(file_.get("size"), 1, MAX_FILE, "path " + path + ": size");
+            long size = whole(fields.get("size"), 1, MAX_FILE, "path " + path + ": size");
             total += size;
             result.files.put(path, new Entry((String) digest, size));
         }
@@ -529,8 +529,8 @@ public final class HarikiContentCore {
             throw new Refused("base " + base + " is not https://<lower-case host>/<path>/"
                     + " (no port, user, query or fragment)");
         }
-        for (String dot : base.substring("https://".length()).split("/")) {
-            if (dot.equals(".") || dot.equals("..")) {
+        for (String folder : base.substring("https://".length()).split("/")) {
+            if (folder.equals(".") || folder.equals("..")) {
                 throw new Refused("base " + base + ": a '.' or '..' folder in the path");
             }
         }
@@ -1117,13 +1117,12 @@ public final class HarikiContentCore {
                 // loop deleted.
                 uiFile.delete();
             }
-            String summary = "HarikiContent: place serial=" + serial
+            return "HarikiContent: place serial=" + serial
                     + " ui=" + (ui ? 1 : 0)
                     + " linked=" + linked + " removed=" + removed
                     + " skipped=" + skipped
                     + " ms=" + (System.nanoTime() - t0) / 1_000_000
                     + " kept=" + kept;
-            return summary;
         } catch (Throwable t) {
             // A fault still reports the counts reached so far; the ledger may be left unwritten in
             // that case.

@@ -110,7 +110,7 @@ public class HarikiContentCoreTest {
         refused(envelope(catalog(5, f, "").replace("\"mobile\"", "\"pc\"")), "platform pc is not mobile");
         refused(envelope(catalog(5, f, "").replace("\"format\":1", "\"format\":2")), "format 2.0 is not 1");
         refused(envelope(catalog(0, f, "")), "serial 0.0 is not a whole number");
-        refused(envelope(catalog(5, f, "").replace("\"items\":{}", "\"items\":{\"a\":1}")), "items / off are");
+        refused(envelope(catalog(5, f, "").replace("\"items\":{}", "\"items\":{\"a\":1}")), "items / off (catalog rows) must be empty");
         refused(envelope(catalog(5, f, ",\"base\":\"https://cdn.example:8443/f/\"")), "base https://cdn.example:8443/f/");
         refused(envelope(catalog(5, f, ",\"base\":\"https://cdn.example/./f/\"")), "base https://cdn.example/./f/: a '.'");
         refused(envelope(catalog(5, f + "," + file("A.png", "b"), "")), "path A.png: another path differs only in case");
