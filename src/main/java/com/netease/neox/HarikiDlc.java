@@ -49,10 +49,9 @@ public final class HarikiDlc {
                     ? "8K map details off" : ("off".equals(tier) ? "off, weak gpu" : "gpu-safe");
                 // Passed to syncAll below as well, so the pack just dropped is not placed again by
                 // the sync.
-                skip = "dlc8k.npk";
-                String r = HarikiLowMemCore.dropPacks(root, new String[] { skip },
-                    reason + ": 8K pack not placed");
-                Log.i(TAG, "restore: " + r);
+                skip = HarikiLowMemCore.PACK_8K;
+                Log.i(TAG, "restore: " + HarikiLowMemCore.dropPacks(root, new String[] { skip },
+                    reason + ": 8K pack not placed"));
             }
 
             // Lines reporting FAILED or WARNING are logged as errors.
@@ -101,7 +100,7 @@ public final class HarikiDlc {
     public static void keepPlay(Context ctx) {
         try {
             long freeMem = HarikiLowMem.freeBytes(ctx);
-            File strikes = new File(ctx.getFilesDir(), "ros_keepplay");
+            File strikes = new File(ctx.getFilesDir(), HarikiDlcCore.KEEP_PLAY_COUNT);
             // Reads the stored count of consecutive sets; the stop check uses the count before
             // this call is added.
             int count = HarikiDlcCore.keepPlayCount(HarikiDlcCore.readText(strikes));
@@ -130,7 +129,7 @@ public final class HarikiDlc {
     public static void signInShown(Context ctx) {
         try {
             // Only the counter goes; the PLAY marker is left in place.
-            new File(ctx.getFilesDir(), "ros_keepplay").delete();
+            new File(ctx.getFilesDir(), HarikiDlcCore.KEEP_PLAY_COUNT).delete();
         } catch (Throwable t) {
             Log.e(TAG, "signInShown: " + t);
         }

@@ -89,36 +89,36 @@ public final class HarikiDlcCore {
      */
     public static String sync(File src, File dst) throws Exception {
         File stamp = stampOf(src);
-        String st = key(src, dst);
+        String current = key(src, dst);
         String[] old = readText(stamp).split("\t");
-        if (dst.isFile() && stamp.isFile() && st.equals(old[0]))
+        if (dst.isFile() && stamp.isFile() && current.equals(old[0]))
             return dst.getName() + ": ok (verified before, "
                 + dst.length() + " B, sha " + (old.length > 1 ? old[1] : "?") + ")";
 
         String pin = expected(src.getName());
-        String hp = sha256(src);
-        String v = pin == null ? "unknown" : pin.equals(hp) ? "ok" : "bad";
-        String warn = pin != null && !pin.equals(hp)
-                ? " WARNING cache sha256 " + hp + " != expected " + pin : "";
+        String hash = sha256(src);
+        String verdict = pin == null ? "unknown" : pin.equals(hash) ? "ok" : "bad";
+        String warn = pin != null && !pin.equals(hash)
+                ? " WARNING cache sha256 " + hash + " != expected " + pin : "";
 
         String how;
-        if (dst.isFile() && dst.length() == src.length() && hp.equals(sha256(dst)))
+        if (dst.isFile() && dst.length() == src.length() && hash.equals(sha256(dst)))
             how = "ok (sha256 matches)";
         else {
             String was = dst.isFile() ? "replaced a different " + dst.length()
                     + " B file" : "was missing";
             boolean linked = place(src, dst);
             // A copy that does not hash like its source is deleted.
-            if (!linked && !hp.equals(sha256(dst))) {
+            if (!linked && !hash.equals(sha256(dst))) {
                 dst.delete();
                 throw new Exception("copy of " + src.getName()
                     + " does not match its sha256");
             }
             how = (linked ? "hard-linked" : "copied") + " (" + was + ")";
         }
-        writeText(stamp, key(src, dst) + "\t" + v);
+        writeText(stamp, key(src, dst) + "\t" + verdict);
         return dst.getName() + ": " + how
-            + ", sha256 " + hp + ", " + src.length() + " B -> " + dst + warn;
+            + ", sha256 " + hash + ", " + src.length() + " B -> " + dst + warn;
     }
 
     /**
@@ -218,11 +218,11 @@ public final class HarikiDlcCore {
         for (String n : NAMES) {
             File c = cacheDir == null ? null : new File(cacheDir, n);
             File d = restoreDir == null ? null : new File(restoreDir, n);
-            String[] m = readText(c == null ? null : stampOf(c)).split("\t");
+            String[] stamp = readText(c == null ? null : stampOf(c)).split("\t");
             s.append(s.length() == 0 ? "" : " ").append(n)
                 .append(" cache=").append(c == null || !c.isFile() ? "-" : String.valueOf(c.length()))
                 .append(" res=").append(d == null || !d.isFile() ? "-" : String.valueOf(d.length()))
-                .append(" sha=").append(m.length > 1 ? m[1] : "?");
+                .append(" sha=").append(stamp.length > 1 ? stamp[1] : "?");
         }
         return s.toString();
     }

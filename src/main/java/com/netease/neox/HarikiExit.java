@@ -48,7 +48,7 @@ public final class HarikiExit {
             StackTraceElement f = new Throwable().getStackTrace()[1];
             String cls = f.getClassName();
             at = cls.substring(cls.lastIndexOf('.') + 1) + "." + f.getMethodName();
-            File s = new File(app().getFilesDir(), "ros_exit_site");
+            File s = new File(app().getFilesDir(), HarikiExitCore.SITE);
             HarikiLowMemCore.writeText(s, HarikiExitCore.addSite(HarikiLowMemCore.readText(s),
                 at, System.currentTimeMillis()));
         } catch (Throwable t) {
@@ -68,11 +68,11 @@ public final class HarikiExit {
         app = c.getApplicationContext();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return; // getHistoricalProcessExitReasons needs API 30
         try {
-            ActivityManager am = (ActivityManager) c.getSystemService("activity");
+            ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
             @SuppressWarnings("unchecked")
             List<Object> rs = (List<Object>) am.getClass().getMethod(
                 "getHistoricalProcessExitReasons",
-                String.class, int.class, int.class).invoke(am, c.getPackageName(), 0, 8);
+                String.class, int.class, int.class).invoke(am, c.getPackageName(), 0, HarikiExitCore.HISTORY);
             if (rs == null || rs.isEmpty()) return;
             long[] ts = new long[rs.size()];
             boolean[] helper = new boolean[rs.size()];
@@ -88,12 +88,12 @@ public final class HarikiExit {
             File dev = c.getExternalFilesDir(null);
             // Sites saved on external storage and in the files dir.
             String saved = HarikiLowMemCore.readText(dev == null ? null
-                : new File(dev, "hariki_exit_site.txt")) + "\n"
-                + HarikiLowMemCore.readText(new File(c.getFilesDir(), "ros_exit_site"));
+                : new File(dev, HarikiExitCore.PY_SITE)) + "\n"
+                + HarikiLowMemCore.readText(new File(c.getFilesDir(), HarikiExitCore.SITE));
             String[] sites = HarikiExitCore.sites(ts, helper, saved);
-            File seenF = new File(c.getFilesDir(), "ros_exit_seen");
-            int[] pick = HarikiExitCore.picks(ts, helper, sites, HarikiExitCore.readLong(seenF));
-            HarikiLowMemCore.writeText(seenF, String.valueOf(newest)); // newest entry seen
+            File seen = new File(c.getFilesDir(), HarikiExitCore.SEEN);
+            int[] pick = HarikiExitCore.picks(ts, helper, sites, HarikiExitCore.readLong(seen));
+            HarikiLowMemCore.writeText(seen, String.valueOf(newest)); // newest entry seen
             StringBuilder sb = new StringBuilder();
             boolean gameKill = false;
             String last = null;
@@ -106,10 +106,10 @@ public final class HarikiExit {
                 // Trace read capped by HarikiExitCore.traceRead.
                 byte[] trace = null;
                 if (HarikiExitCore.wantsTrace(reason)) {
-                    InputStream ts_ = (InputStream) call(r, "getTraceInputStream");
-                    if (ts_ != null) try {
-                        trace = HarikiExitCore.head(ts_, HarikiExitCore.traceRead(reason));
-                    } finally { ts_.close(); }
+                    InputStream in = (InputStream) call(r, "getTraceInputStream");
+                    if (in != null) try {
+                        trace = HarikiExitCore.head(in, HarikiExitCore.traceRead(reason));
+                    } finally { in.close(); }
                 }
                 String line = HarikiExitCore.report(reason, (Integer) call(r, "getStatus"),
                     importance, (Long) call(r, "getPss"),
@@ -122,9 +122,9 @@ public final class HarikiExit {
                     && HarikiExitCore.inFront(importance);
             }
             if (sb.length() > 0 && dev != null)
-                HarikiLowMemCore.writeText(new File(dev, "hariki_exit.txt"), sb.toString());
+                HarikiLowMemCore.writeText(new File(dev, HarikiExitCore.FILE), sb.toString());
             if (last != null) HarikiLowMemCore.writeText(
-                new File(c.getFilesDir(), "ros_exit_last"), last);
+                new File(c.getFilesDir(), HarikiLowMemCore.EXIT_LAST), last);
             if (gameKill) HarikiLowMemCore.noteKill(HarikiLowMem.totalMem(c),
                 HarikiLowMem.renderer(c), HarikiLowMem.setting(c), c.getFilesDir(), dev);
         } catch (Throwable t) {

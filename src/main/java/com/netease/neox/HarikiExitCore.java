@@ -121,15 +121,15 @@ public final class HarikiExitCore {
         return java.util.Arrays.asList(KEEP_GATE).contains(runnable);
     }
 
-    /** Keeps a death whose site differs from the holder's, a death in an isolated process,
-     * or an isolated-process idle reap. */
-    public static boolean helper(String site, String holderSite, int uid, String description) {
+    /** Keeps a death whose process name differs from the package name, a death in an isolated
+     * process, or an isolated-process idle reap. */
+    public static boolean helper(String processName, String packageName, int uid, String description) {
         // The app id is the uid within its user; for example, uid 1099123 gives 99123, which lies
         // in the isolated range.
         int appId = uid % PER_USER_RANGE;
-        // A blank site never counts as differing from the holder's, so only a named site other
-        // than holderSite qualifies on this test.
-        return (site != null && site.length() > 0 && !site.equals(holderSite))
+        // A blank process name never counts as differing from the package name, so only a named
+        // process other than packageName qualifies on this test.
+        return (processName != null && processName.length() > 0 && !processName.equals(packageName))
                 || (appId >= FIRST_ISOLATED && appId <= LAST_ISOLATED)
                 || (description != null && description.contains(ISOLATED_KILL));
     }
@@ -144,12 +144,12 @@ public final class HarikiExitCore {
         // Each line stands alone; blank or malformed lines fail the timestamp parse and are
         // skipped.
         for (String line : (witness == null ? "" : witness).split("\n")) {
-            String[] in = line.trim().split(" ");
+            String[] parts = line.trim().split(" ");
             long witMs;
             try {
                 // The timestamp is the last token, so a line whose site was lost still parses here
                 // but is rejected by the two-token check below.
-                witMs = Long.parseLong(in[in.length - 1]);
+                witMs = Long.parseLong(parts[parts.length - 1]);
             } catch (NumberFormatException e) {
                 continue;
             }
@@ -166,18 +166,18 @@ public final class HarikiExitCore {
             }
             // The owner is only written when the line is exactly `site timestamp` with a non-empty
             // site; otherwise that death stays unassigned for later lines.
-            if (owner >= 0 && in.length == 2 && in[0].length() > 0) out[owner] = in[0];
+            if (owner >= 0 && parts.length == 2 && parts[0].length() > 0) out[owner] = parts[0];
         }
         return out;
     }
 
-    /** Indices of unkept deaths after nowMs that are not at a restart site, oldest first. */
-    public static int[] picks(long[] ms, boolean[] kept, final String[] anchors, long nowMs) {
+    /** Indices of unkept deaths after seenMs that are not at a restart site, oldest first. */
+    public static int[] picks(long[] ms, boolean[] kept, final String[] anchors, long seenMs) {
         List<Integer> idx = new ArrayList<>();
         for (int i = 0; i < ms.length; i++) {
             // anchors must line up with ms and kept; an anchor naming a restart site drops the
             // death, and a null anchor never matches.
-            if (ms[i] > nowMs && !kept[i] && !java.util.Arrays.asList(RESTARTS).contains(anchors[i])) {
+            if (ms[i] > seenMs && !kept[i] && !java.util.Arrays.asList(RESTARTS).contains(anchors[i])) {
                 idx.add(i);
             }
         }
@@ -206,10 +206,10 @@ public final class HarikiExitCore {
                 && !"-".equals(site);
     }
 
-    /** One history line: `epochSeconds reasonName on_purpose`. */
-    public static String lastLine(long epochSeconds, int reason, String description, String site) {
-        // For example, reason 4 with no site gives `123 CRASH 0` when epochSeconds is 123.
-        return epochSeconds + " " + reasonName(reason) + " "
+    /** One history line: `epochMs reasonName on_purpose`. */
+    public static String lastLine(long epochMs, int reason, String description, String site) {
+        // For example, reason 4 with no site gives `123 CRASH 0` when epochMs is 123.
+        return epochMs + " " + reasonName(reason) + " "
                 + (onPurpose(reason, description, site) ? 1 : 0);
     }
 
@@ -373,27 +373,27 @@ public final class HarikiExitCore {
         try {
             Pb root = new Pb(data, 0, data.length);
             long tid = -1;
-            List<long[]> maps = new ArrayList<>();
-            List<int[]> threads = new ArrayList<>();
+            List<long[]> threads = new ArrayList<>();
+            List<int[]> maps = new ArrayList<>();
             int[] signal = null;
             String abort = null;
             try {
                 while (root.more()) {
                     int tag = root.tag();
                     int f = tag >>> 3;
-                    // Field 16 entries go through mapEntry() into maps as {tid, start, stop}, and
-                    // field 17 spans go into threads; frames() later decodes the chosen maps span
-                    // and looks up pcs in threads.
+                    // Field 16 entries go through mapEntry() into threads as {tid, start, stop},
+                    // and field 17 spans go into maps; frames() later decodes the chosen thread
+                    // span and looks up pcs in maps.
                     if (f == TB_TID) { want(tag, 0); tid = root.varint() & 0xFFFFFFFFL; }
                     else if (f == TB_SIGNAL) { want(tag, 2); signal = root.slice(true); }
                     else if (f == TB_ABORT) { want(tag, 2); abort = root.string(); }
                     else if (f == TB_THREADS) {
                         want(tag, 2);
-                        long[] map = mapEntry(data, root.slice(true));
-                        if (map != null) maps.add(map);
-                    } else if (f == TB_MAPS && threads.size() < MAPS_MAX) {
+                        long[] thread = mapEntry(data, root.slice(true));
+                        if (thread != null) threads.add(thread);
+                    } else if (f == TB_MAPS && maps.size() < MAPS_MAX) {
                         want(tag, 2);
-                        threads.add(root.slice(false));
+                        maps.add(root.slice(false));
                     } else root.skip(tag & 7);
                 }
             } catch (Cut ignored) { /* truncated file: keep what was read */ }
@@ -403,8 +403,8 @@ public final class HarikiExitCore {
             long[] crashed = null;
             // Takes the first entry, then switches to the first one whose tid matches the root
             // tid; with tids 5 and 9 and root tid 9, the entry for 9 is chosen.
-            for (long[] map : maps) if (crashed == null || (map[0] == tid && crashed[0] != tid)) crashed = map;
-            if (crashed != null) frames(data, new int[] {(int) crashed[1], (int) crashed[2]}, threads, tomb);
+            for (long[] thread : threads) if (crashed == null || (thread[0] == tid && crashed[0] != tid)) crashed = thread;
+            if (crashed != null) frames(data, new int[] {(int) crashed[1], (int) crashed[2]}, maps, tomb);
             // A tombstone with neither a signal line nor any frame counts as none, and report()
             // then falls back to the plain scan.
             return tomb.signal != null || !tomb.frames.isEmpty() ? tomb : null;
@@ -416,7 +416,7 @@ public final class HarikiExitCore {
     static long[] mapEntry(byte[] data, int[] span) {
         Pb entry = new Pb(data, span);
         long tid = -1;
-        int[] name = null;
+        int[] value = null;
         try {
             while (entry.more()) {
                 int tag = entry.tag();
@@ -425,11 +425,11 @@ public final class HarikiExitCore {
                 // span, which may be clamped when the data is cut; an entry without a value is
                 // dropped.
                 if (f == 1) { want(tag, 0); tid = entry.varint() & 0xFFFFFFFFL; }
-                else if (f == 2) { want(tag, 2); name = entry.slice(true); }
+                else if (f == 2) { want(tag, 2); value = entry.slice(true); }
                 else entry.skip(tag & 7);
             }
         } catch (Cut ignored) { /* truncated file: keep what was read */ }
-        return name == null ? null : new long[] {tid, name[0], name[1]};
+        return value == null ? null : new long[] {tid, value[0], value[1]};
     }
 
     static String signalLine(byte[] data, int[] span, String abort) {

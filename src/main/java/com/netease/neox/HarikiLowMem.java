@@ -64,7 +64,7 @@ public final class HarikiLowMem {
             am.getMemoryInfo(mi);
             return mi.totalMem;
         } catch (Throwable t) {
-            Log.e("RosLowMem", "totalMem: " + t);
+            Log.e(TAG, "totalMem: " + t);
         }
         return 0;
     }
@@ -86,7 +86,7 @@ public final class HarikiLowMem {
             HarikiLowMemCore.writeText(new File(context.getFilesDir(), PREF_FILE), HarikiLowMemCore.norm(value));
             HarikiLowMemCore.reset(context.getFilesDir(), context.getExternalFilesDir(null));
         } catch (Throwable t) {
-            Log.e("RosLowMem", "setSetting: " + t);
+            Log.e(TAG, "setSetting: " + t);
         }
     }
 
@@ -104,9 +104,9 @@ public final class HarikiLowMem {
         try {
             // Stored as the text on or off in its own file next to the tier setting; map8kOn reads
             // it back through HarikiLowMemCore.
-            HarikiLowMemCore.writeText(new File(context.getFilesDir(), "ros_8k_mode"), on ? "on" : "off");
+            HarikiLowMemCore.writeText(new File(context.getFilesDir(), HarikiLowMemCore.MAP8K_FILE), on ? "on" : "off");
         } catch (Throwable t) {
-            Log.e("RosLowMem", "setMap8k: " + t);
+            Log.e(TAG, "setMap8k: " + t);
         }
     }
 
@@ -143,7 +143,7 @@ public final class HarikiLowMem {
                 return renderer;
             }
         } catch (Throwable t) {
-            Log.e("RosLowMem", "renderer: " + t);
+            Log.e(TAG, "renderer: " + t);
         }
         String probed = probe();
         // A failed probe is stored as an empty string so later calls in this process skip the EGL
@@ -153,7 +153,7 @@ public final class HarikiLowMem {
         if (renderer.length() > 0 && cache != null) {
             HarikiLowMemCore.writeText(cache, renderer + "\n");
         }
-        Log.i("RosLowMem", "GL renderer (EGL probe): " + renderer);
+        Log.i(TAG, "GL renderer (EGL probe): " + renderer);
         return renderer.length() != 0 ? renderer : null;
     }
 
@@ -204,7 +204,7 @@ public final class HarikiLowMem {
             }
             return GLES20.glGetString(GLES20.GL_RENDERER);
         } catch (Throwable t) {
-            Log.e("RosLowMem", "probe: " + t);
+            Log.e(TAG, "probe: " + t);
             return null;
         } finally {
             try {
@@ -241,7 +241,7 @@ public final class HarikiLowMem {
     static String currentTier(Context context) {
         // Reads the escalation level from the ros_gfx_escalation file instead of computing it.
         return HarikiLowMemCore.tier(totalMem(context), renderer(context), setting(context),
-                HarikiLowMemCore.readInt(new File(context.getFilesDir(), "ros_gfx_escalation")));
+                HarikiLowMemCore.readInt(new File(context.getFilesDir(), HarikiLowMemCore.ESCALATION)));
     }
 
     /** Whether the current tier writes graphics settings itself. */
@@ -272,7 +272,7 @@ public final class HarikiLowMem {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         try {
-                            Toast.makeText(app, "Safe graphics mode on (Settings to change)",
+                            Toast.makeText(app, HarikiLowMemCore.TOAST,
                                     Toast.LENGTH_LONG).show();
                         } catch (Throwable t) {
                             Log.e(TAG, "toast: " + t);
@@ -327,8 +327,7 @@ public final class HarikiLowMem {
             long freeMb = free >> 20;
             Log.i(TAG, "low storage: " + freeMb + " MB free");
             HarikiUpdate.dialog(context, "Low storage",
-                    "Low storage: free up space so the game can run and update. ("
-                            + freeMb + " MB free)", null);
+                    HarikiLowMemCore.LOW_STORAGE + " (" + freeMb + " MB free)", null);
         } catch (Throwable t) {
             Log.e(TAG, "storage: " + t);
         }

@@ -59,11 +59,11 @@ public final class HarikiLowMemCore {
      */
     public static final String FORGIVEN = "ros_gfx_esc_4750";
     /**
-     * Same relative path that apply spells out literally when it writes the settings.
+     * The game's graphics settings, relative to the game dir that apply writes them under.
      */
     public static final String SETTINGS = "Documents/graphics_settings.txt";
     /**
-     * Same text as the stamp apply writes and compares for the GPU-safe tier.
+     * The stamp apply writes and compares for the GPU-safe tier.
      */
     public static final String SAFE_KEY = "safe weak";
     public static final String TOAST = "Safe graphics mode on (Settings to change)";
@@ -104,13 +104,13 @@ public final class HarikiLowMemCore {
         if (stampCurrent && existingJson != null) {
             // Takes the first match. The min caps a stored 3 (120 FPS) at 2 (60 FPS), so the
             // result always indexes FPS_OF_LEVEL within 0..2.
-            java.util.regex.Matcher m = FRAME_RATE.matcher(existingJson);
+            Matcher m = FRAME_RATE.matcher(existingJson);
             if (m.find()) {
-                return Math.min(Integer.parseInt(m.group(1)), 2);
+                return Math.min(Integer.parseInt(m.group(1)), LEVEL_60);
             }
         }
         // Low tier on a known, strong GPU gets 60 FPS; everything else 30
-        return "low".equals(tier) && !unknownGpu ? 2 : 0;
+        return "low".equals(tier) && !unknownGpu ? LEVEL_60 : 0;
     }
 
     /**
@@ -128,7 +128,7 @@ public final class HarikiLowMemCore {
         if (gpu == null) return "";
         // Locale.US keeps lowercasing independent of the device locale. Runs of non-alphanumerics
         // collapse to a single space, so "Adreno (TM) 618" becomes "adreno 618".
-        return gpu.toLowerCase(java.util.Locale.US)
+        return gpu.toLowerCase(Locale.US)
                 .replace("(tm)", " ")
                 .replaceAll("[^a-z0-9]+", " ")
                 .trim();
@@ -199,8 +199,8 @@ public final class HarikiLowMemCore {
      * Order is severity. tier() indexes this array as base tier plus escalation, capped at the
      * last entry.
      */
-    public static final String TIERS[] = {"normal", "safe", "low", "lite"};
-    public static final String TIER_NAMES[] = {"Normal", "GPU-safe", "Low", "Super Lite"};
+    public static final String[] TIERS = {"normal", "safe", "low", "lite"};
+    public static final String[] TIER_NAMES = {"Normal", "GPU-safe", "Low", "Super Lite"};
     /**
      * noteKill creates this flag in stateDir. settle reads its mtime and deletes it on the next
      * launch.
@@ -408,13 +408,13 @@ public final class HarikiLowMemCore {
                 if (stateDir != null) writeText(new File(stateDir, HALL_FLAG), "");
                 return;
             }
-            File esc = noteDir == null ? null : new File(noteDir, ESCALATION);
-            int e = readInt(esc);
-            String tier = tier(ramBytes, renderer, setting, e);
+            File escFile = noteDir == null ? null : new File(noteDir, ESCALATION);
+            int esc = readInt(escFile);
+            String tier = tier(ramBytes, renderer, setting, esc);
             // Low-RAM phones step escalation at once, with no death counting and no note tag. The
             // step is reported only through pendingStep in this process.
-            if (esc != null && !"off".equals(tier) && !"lite".equals(tier)) {
-                writeText(esc, String.valueOf(e + 1));
+            if (escFile != null && !"off".equals(tier) && !"lite".equals(tier)) {
+                writeText(escFile, String.valueOf(esc + 1));
                 pendingStep = true;
             }
         } catch (Throwable ignore) {}
@@ -457,7 +457,7 @@ public final class HarikiLowMemCore {
             tier = tier(ramBytes, renderer, setting, escalation);
             if (writesSettings(tier)) {
                 File file = gameDir == null ? null
-                        : new File(gameDir, "Documents/graphics_settings.txt");
+                        : new File(gameDir, SETTINGS);
                 // Stamp: tier and GPU class the settings were last written for
                 String stamp = tier + " "
                         + (renderer == null || renderer.trim().length() == 0 ? "unknown"
@@ -486,9 +486,9 @@ public final class HarikiLowMemCore {
                 String prior = readText(tierFile);
                 // Skips the write when the stamp already says "safe weak", leaving applied as "-".
                 // A different stamp, such as one from a low tier, triggers a fresh write.
-                if (prior == null || !"safe weak".equals(prior.trim())) {
+                if (prior == null || !SAFE_KEY.equals(prior.trim())) {
                     if (writeText(gameDir == null ? null
-                            : new File(gameDir, "Documents/graphics_settings.txt"),
+                            : new File(gameDir, SETTINGS),
                             SAFE_JSON)) {
                         applied = "ok";
                     } else {
@@ -497,7 +497,7 @@ public final class HarikiLowMemCore {
                     if ("ok".equals(applied)) {
                         // The stamp follows only a successful write, so a failed write is retried
                         // on the next launch.
-                        writeText(tierFile, "safe weak");
+                        writeText(tierFile, SAFE_KEY);
                         fps = "45";
                     }
                 }
@@ -518,7 +518,7 @@ public final class HarikiLowMemCore {
         // Cleared so a second apply in the same process does not report the same events again.
         pendingDied = false; pendingStep = false; pendingQuit = false; pendingBack = false;
         if (notes != null) new File(noteDir, NOTE).delete();
-        String renderer2 = renderer == null || renderer.trim().length() == 0 ? "unknown"
+        String gpuClass = renderer == null || renderer.trim().length() == 0 ? "unknown"
                 : weakGpu(renderer) ? "weak" : "ok";
         boolean give8k = map8kOn(noteDir);
         // Locale.US keeps a dot decimal separator. For example, 4_000_000_000 bytes prints
@@ -528,7 +528,7 @@ public final class HarikiLowMemCore {
                 "mode=%s ram=%.2fGB setting=%s lobby_died=%s applied=%s tier=%s gpu=%s deaths=%d escalation=%d toast=%s no8k=%s fps=%s back=%s storage=%s map8k=%s renderer=%s",
                 modeOf(ramBytes, tier), ramBytes / 1_000_000_000.0, norm(setting),
                 died ? "yes" : gone ? "quit" : "no",
-                applied, tier, renderer2,
+                applied, tier, gpuClass,
                 readInt(stateDir == null ? null
                         : new File(stateDir, DEATHS)), escalation,
                 stepped ? "yes" : "no", no8k(tier, weakGpu(renderer), give8k) ? "yes" : "no",

@@ -336,13 +336,13 @@ public final class HarikiMusic {
         // is only skipped.
         Object root = new Json(json).value();
         if (!(root instanceof Map)) throw new IOException("not an object");
-        Object ts = ((Map) root).get("tracks");
-        if (!(ts instanceof List)) throw new IOException("no tracks");
+        Object entries = ((Map) root).get("tracks");
+        if (!(entries instanceof List)) throw new IOException("no tracks");
 
         List<Track> out = new ArrayList<Track>();
         // With a duplicate slot the first valid entry wins and later ones are skipped.
         List seen = new ArrayList();
-        for (Object o : (List) ts) {
+        for (Object o : (List) entries) {
             if (!(o instanceof Map)) continue;
             Map m = (Map) o;
             Object slot = m.get("slot"), url = m.get("url"), size = m.get("size"),
@@ -544,13 +544,13 @@ public final class HarikiMusic {
                 p += 4;
                 return null;
             }
-            int st = p;
+            int start = p;
             while (p < s.length() && "+-0123456789.eE".indexOf(s.charAt(p)) >= 0) p++;
-            if (st == p) throw new IOException("bad value at " + st);
+            if (start == p) throw new IOException("bad value at " + start);
             try {
-                return Double.valueOf(s.substring(st, p));
+                return Double.valueOf(s.substring(start, p));
             } catch (NumberFormatException e) {
-                throw new IOException("bad number at " + st);
+                throw new IOException("bad number at " + start);
             }
         }
 

@@ -50,7 +50,7 @@ public final class HarikiPerf {
     /** Whether this is a high-refresh device. */
     private static volatile boolean high;
     /** Lobby live frame rate. */
-    private static volatile int lobby = 30;
+    private static volatile int lobby = HarikiPerfCore.LOBBY_FPS;
     /** Supported display modes summary. */
     private static volatile String modes = "-";
     /** Device manufacturer and model. */
@@ -93,20 +93,20 @@ public final class HarikiPerf {
             File files = a.getFilesDir();
             long mem = HarikiLowMem.totalMem(a);
             String gpu = HarikiLowMem.renderer(a);
-            int bad = HarikiLowMemCore.readInt(new File(files, "ros_gfx_escalation"));
+            int escalation = HarikiLowMemCore.readInt(new File(files, HarikiLowMemCore.ESCALATION));
             // high and lobby use the tier computed with the literal "auto" setting, so the user's
             // own setting never changes them; only presetFps below follows the effective setting.
-            String t = HarikiLowMemCore.tier(mem, gpu, "auto", bad);
-            high = HarikiPerfCore.highFps(t, hz);
-            lobby = HarikiPerfCore.lobbyFps(t, hz);
+            String autoTier = HarikiLowMemCore.tier(mem, gpu, "auto", escalation);
+            high = HarikiPerfCore.highFps(autoTier, hz);
+            lobby = HarikiPerfCore.lobbyFps(autoTier, hz);
 
             // Effective tier decides the packaged fps; an unknown renderer counts as weak.
-            String eff = HarikiLowMemCore.tier(mem, gpu, HarikiLowMem.setting(a), bad);
-            boolean cmgGpu = gpu == null || gpu.trim().length() == 0 || HarikiLowMemCore.weakGpu(gpu);
+            String tier = HarikiLowMemCore.tier(mem, gpu, HarikiLowMem.setting(a), escalation);
+            boolean weakGpu = gpu == null || gpu.trim().length() == 0 || HarikiLowMemCore.weakGpu(gpu);
             // presetFps stays -1 whenever the effective tier does not write settings, which
             // graphicsJson passes on as "do not change settings".
-            presetFps = HarikiLowMemCore.writesSettings(eff)
-                    ? HarikiLowMemCore.frameRateLevel(eff, cmgGpu, false, null) : -1;
+            presetFps = HarikiLowMemCore.writesSettings(tier)
+                    ? HarikiLowMemCore.frameRateLevel(tier, weakGpu, false, null) : -1;
 
             modes = modesOf(a);
             model = Build.MANUFACTURER + "_" + Build.MODEL;
@@ -258,7 +258,7 @@ public final class HarikiPerf {
             // nothing to change or the rewrite succeeded, so a failed write is retried on the next
             // apply.
             if (data != null && !rolled.exists()) {
-                File gs = new File(data, "Documents/graphics_settings.txt");
+                File gs = new File(data, HarikiLowMemCore.SETTINGS);
                 String back = off ? null // Phone mode off: leave the file alone.
                         : HarikiPerfCore.resetFps(HarikiLowMemCore.readText(gs));
                 if (back == null || HarikiLowMemCore.writeText(gs, back)) {
@@ -273,7 +273,7 @@ public final class HarikiPerf {
             // Runs after the reset block, so it reads the settings file as the reset left it, and
             // only on devices init judged high-refresh.
             if (high && data != null && !raised.exists()) {
-                File gs = new File(data, "Documents/graphics_settings.txt");
+                File gs = new File(data, HarikiLowMemCore.SETTINGS);
                 String up = off ? null : HarikiPerfCore.raiseFps(HarikiLowMemCore.readText(gs));
                 if (up == null || HarikiLowMemCore.writeText(gs, up)) {
                     HarikiLowMemCore.writeText(raised, "");
@@ -428,9 +428,8 @@ public final class HarikiPerf {
         fastFps = fps == 1 ? 1000 : fps;
         // Without an activity the value is only stored and takes effect at the next onResume,
         // which calls displayMode.
-        Activity ctx = a instanceof Activity ? (Activity) a : game.get();
-        if (ctx != null) {
-            final Activity c = ctx;
+        final Activity c = a instanceof Activity ? (Activity) a : game.get();
+        if (c != null) {
             // Window attributes are changed on the UI thread.
             c.runOnUiThread(new Runnable() {
                 public void run() {
@@ -495,12 +494,12 @@ public final class HarikiPerf {
                     double[] k = knobs; // Reflect latest remote fetched value.
                     // The first knob acts as a switch: values below 1 keep the loop sleeping
                     // without sampling heat.
-                    if (k[0] >= 1) {
+                    if (k[HarikiPerfCore.HEAT] >= 1) {
                         heat(a);
                     }
                     try {
                         // The knob at index 19 is a period in seconds; 2.5 sleeps for 2500 ms.
-                        Thread.sleep((long) (k[19] * 1000L));
+                        Thread.sleep((long) (k[HarikiPerfCore.POLL] * 1000L));
                     } catch (InterruptedException e) {
                         return;
                     }
