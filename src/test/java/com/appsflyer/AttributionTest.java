@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 18: the deep-link callbacks of AppsFlyerLibCore$9. */
+/** The deep-link callbacks of AppsFlyerLibCore$9. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributionTest {
     final Context app = RuntimeEnvironment.getApplication();

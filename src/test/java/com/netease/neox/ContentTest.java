@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Jobs 14 and 15: the content sync against the catalog stand-in, and placing what it synced. */
+/** The content sync against the catalog stand-in, and placing what it synced. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
     Context app = RuntimeEnvironment.getApplication();

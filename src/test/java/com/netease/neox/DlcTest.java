@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 10, 11 and 12: DLC restore, the app root wipe and the PLAY marker. */
+/** DLC restore, the app root wipe and the PLAY marker. */
 @RunWith(RobolectricTestRunner.class)
 public class DlcTest {
     Context app = RuntimeEnvironment.getApplication();

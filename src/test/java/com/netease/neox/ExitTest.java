@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 import java.io.File;
 
-/** Job 9: the exit reasons of earlier runs, and the exit sites noted before a restart. */
+/** The exit reasons of earlier runs, and the exit sites noted before a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
     @Test public void earlierExitsAreReportedOnceAndAFrontLowMemoryKillIsNoted() throws Exception {

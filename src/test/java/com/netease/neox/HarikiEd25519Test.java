@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: Ed25519 verification against RFC 8032's test vectors. */
+/** Ed25519 verification against RFC 8032's test vectors. */
 public class HarikiEd25519Test {
     static final String[][] RFC8032 = {
         {"d75a980182b10ab7d54bfed3c964073a0ee172f3daa62325af021a68f707511a", "",

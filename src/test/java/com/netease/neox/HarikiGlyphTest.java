@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 17: each of the twelve line icons draws, and draws differently. */
+/** Each of the twelve line icons draws, and draws differently. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HarikiGlyphTest {

@@ -16,7 +16,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 13, the music sync, and the list and directory rules it rests on. */
+/** The music sync, and the list and directory rules it rests on. */
 public class HarikiMusicTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

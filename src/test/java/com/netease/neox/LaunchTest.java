@@ -15,14 +15,14 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.List;
 
-/** Job 1: RosAuth's launch, behind the update gate, with the stand-in servers. */
+/** RosAuth's launch, behind the update gate, with the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test public void theFirstLaunchRestartsBehindTheGateAndTheSecondRunsTheStepsInOrder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Start.input(app);
         StandInServer.up();
-        Start.write(new File(app.getFilesDir(), "ros_keepplay"), "1".getBytes("UTF-8"));
+        Start.write(new File(app.getFilesDir(), HarikiDlcCore.KEEP_PLAY_COUNT), "1".getBytes("UTF-8"));
         File ext = app.getExternalFilesDir(null);
 
         assertTrue(Start.launch() instanceof Start.Exit);
@@ -34,7 +34,7 @@ public class LaunchTest {
         assertEquals("music: 2 listed, 2 downloaded, 0 kept, 0 removed", HarikiMusic.lastResult());
         assertTrue(new File(ext, "netease/h45na/Documents/res/sound/music/music_lobby.fsb").isFile());
         assertTrue(HarikiContent.lastResult().contains("fetch=refused (the envelope names key "));
-        assertFalse(new File(app.getFilesDir(), "ros_keepplay").exists());
+        assertFalse(new File(app.getFilesDir(), HarikiDlcCore.KEEP_PLAY_COUNT).exists());
         String[] steps = {"gate: covered", "launch: ", "mode=", "perf preset=", "deferred task goes ahead",
             "play: ", "restore: ", "HarikiContent: place ", "music: 2 listed"};
         List<ShadowLog.LogItem> log = ShadowLog.getLogs();

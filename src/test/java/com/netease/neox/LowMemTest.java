@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 5 and 6: the graphics tier applied at launch, and the phone-mode settings. */
+/** The graphics tier applied at launch, and the phone-mode settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LowMemTest {
     Context app;

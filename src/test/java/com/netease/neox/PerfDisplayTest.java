@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** Job 8 (and job 7's raise): display modes and heat on a 120 Hz phone with a strong GPU. */
+/** Display modes, the raise to 120 Hz and heat on a 120 Hz phone with a strong GPU. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfDisplayTest {
     Context app;

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** Job 7: perf tuning at launch on a 60 Hz phone. */
+/** Perf tuning at launch on a 60 Hz phone. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfTest {
     @Test public void thePerfLineShowsBuiltInThenFetchedKnobsAndA120LevelIsResetOnce() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** Job 2: the update check at launch offers a newer build and holds the gate and the launch. */
+/** The update check at launch offers a newer build and holds the gate and the launch. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @Test public void aNewerBuildIsOfferedAsRequiredAndTheLaunchWaitsForIt() throws Exception {

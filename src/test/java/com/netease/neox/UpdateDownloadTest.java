@@ -23,7 +23,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
-/** Job 3: the update download, resumed from a kept part, verified, and its failure dialog. */
+/** The update download, resumed from a kept part, verified, and its failure dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDownloadTest {
     @Test public void updateDownloadsResumingTheKeptPartThenAsksForInstallPermission() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.List;
 
-/** Job 4: a downloaded update goes through a PackageInstaller session; the installer's answer comes back. */
+/** A downloaded update goes through a PackageInstaller session; the installer's answer comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInstallTest {
     @Test public void aDownloadedUpdateIsCommittedAndAFailedStatusOffersRetry() throws Exception {
